@@ -32,6 +32,7 @@ public class GameBoard {
     private long lastTickTime = 0L;
     private BoardListener listener = null;
     public static boolean debugMode;
+    public static boolean toggleFlag;
 
     /**
      * The grids are reallocated on every call, but random and the direction arrays are created

@@ -166,6 +166,8 @@ public class MenuController implements CommandListener, BoardListener {
 			optionsList.append(buffer.toString(), null);
 			resetAndLoadText(TEXT_10);
 			optionsList.append(buffer.toString(), null);
+			resetAndLoadText(TEXT_19);
+			optionsList.append(buffer.toString(), null);
 			addExtraOptions();
 
 			optionsList.addCommand(backCommand);
@@ -177,7 +179,7 @@ public class MenuController implements CommandListener, BoardListener {
 			scoreBox.addCommand(cancelCommand);
 			scoreBox.setCommandListener(this);
 			resetAndLoadText(TEXT_10);
-			aboutBox = new TextBox(buffer.toString(), "", 64, TextField.ANY);
+			aboutBox = new TextBox(buffer.toString(), "", COPYRIGHT_TEXT.length(), TextField.ANY);
 			aboutBox.addCommand(cancelCommand);
 			aboutBox.setCommandListener(this);
 			resetAndLoadText(TEXT_15);
@@ -426,7 +428,7 @@ public class MenuController implements CommandListener, BoardListener {
 
 	/**
 	 * Inserts two entries after the first three once the top level is above 0. The size check
-	 * stops a second insertion, so the list goes from 3 to 5 entries.
+	 * stops a second insertion, so the list goes from 4 to 6 entries.
 	 */
 	public void addExtraOptions() {
 		if ((model.getMaxLevel() > 0) && (optionsList.size() < 5)) {
