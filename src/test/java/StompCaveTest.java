@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -37,7 +36,7 @@ public class StompCaveTest {
 
 	@Test
 	public void startShowsTheOptions() throws Exception {
-		start(null);
+		start();
 		assertEquals("Stomp Cave", current().getTitle());
 		assertEquals("[Play, Score, About, Exit]", entries());
 		assertEquals("[OK, Exit]", commands());
@@ -48,12 +47,12 @@ public class StompCaveTest {
 
 	@Test
 	public void playShowsTheMaze() throws Exception {
-		play(null);
+		play();
 		assertEquals("[Menu]", commands());
 		java.util.List<String> drawn = paint();
 		assertTrue(drawn.contains("Expired"));
-		assertEquals(2, count(drawn, "image"));
-		assertEquals(6, count(drawn, "line"));
+		assertEquals(2, drawn.stream().filter(s -> s.startsWith("image")).count());
+		assertEquals(6, drawn.stream().filter(s -> s.equals("line")).count());
 		assertEquals(0, board().getTargetX());
 		assertEquals(board().getHeight() - 1, board().getTargetY());
 		assertEquals(board().getWidth() - 1, board().getPlayerX());
@@ -62,7 +61,7 @@ public class StompCaveTest {
 
 	@Test
 	public void keysCountAsMovesAndTheAgentSteps() throws Exception {
-		play(null);
+		play();
 		final Canvas canvas = (Canvas) current();
 		input(() -> host.getDisplayAccess().keyPressed(canvas.getKeyCode(Canvas.RIGHT)));
 		input(() -> host.getDisplayAccess().keyPressed(Canvas.KEY_POUND));
@@ -82,15 +81,17 @@ public class StompCaveTest {
 
 	@Test
 	public void tapsInTheTargetsRowOrColumnMove() throws Exception {
-		play(null);
-		String[] target = paint().get(paint().indexOf("line") + 6).split(" ");
+		play();
+		// The first image drawn is the target, anchored at its bottom-left corner.
+		String[] target = paint().stream().filter(s -> s.startsWith("image")).findFirst().get().split(" ");
 		final int x = Integer.parseInt(target[1]);
 		final int y = Integer.parseInt(target[2]) - 1;
+		final int right = current().getWidth() - 1;
 		input(() -> host.getDisplayAccess().pointerPressed(x, y));
-		input(() -> host.getDisplayAccess().pointerPressed(170, 1));
+		input(() -> host.getDisplayAccess().pointerPressed(right, 1));
 		assertEquals(0, board().getMoves());
 		input(() -> host.getDisplayAccess().pointerPressed(1, 1));
-		input(() -> host.getDisplayAccess().pointerPressed(170, y));
+		input(() -> host.getDisplayAccess().pointerPressed(right, y));
 		assertEquals(2, board().getMoves());
 		assertEquals(0, board().getTargetX());
 	}
@@ -126,7 +127,7 @@ public class StompCaveTest {
 
 	@Test
 	public void menuPausesTheRoundAndBackResumesIt() throws Exception {
-		play(null);
+		play();
 		command("Menu");
 		waitFor(() -> current() instanceof List);
 		assertEquals("[Play, Score, Exit]", entries());
@@ -147,7 +148,7 @@ public class StompCaveTest {
 		waitFor(() -> current() instanceof List);
 		assertEquals(6, ((List) current()).size());
 
-		play(null);
+		play();
 		command("Menu");
 		waitFor(() -> current() instanceof List);
 		choose(1);
@@ -159,7 +160,7 @@ public class StompCaveTest {
 
 	@Test
 	public void aboutShowsTheCopyright() throws Exception {
-		start(null);
+		start();
 		choose(2);
 		assertEquals("About", current().getTitle());
 		assertEquals(MenuController.COPYRIGHT_TEXT, text());
@@ -196,7 +197,7 @@ public class StompCaveTest {
 
 	@Test
 	public void everyExitEntrySavesAndEnds() throws Exception {
-		start(null);
+		start();
 		choose(3);
 		assertEnded(new byte[6]);
 
@@ -204,7 +205,7 @@ public class StompCaveTest {
 		choose(5);
 		assertEnded(new byte[] {1, 1, 0, 0, 0, 0});
 
-		play(null);
+		play();
 		command("Menu");
 		waitFor(() -> current() instanceof List);
 		choose(2);
@@ -222,7 +223,7 @@ public class StompCaveTest {
 		host.destroyApp(true);
 		assertArrayEquals(new byte[] {0, 3, 0, 1, 1, (byte) 208}, stored());
 
-		start(new byte[3]);
+		start(new byte[] {1, 3, 0, 0, 0, 0}, new byte[3]);
 		assertEquals(4, ((List) current()).size());
 		host.pauseApp();
 		assertArrayEquals(new byte[6], stored());
@@ -230,20 +231,24 @@ public class StompCaveTest {
 
 	@Test
 	public void pauseStopsTheTimerAndTheNextStartKeepsTheRound() throws Exception {
-		play(null);
+		play(new byte[] {8, 8, 0, 0, 0, 0});
 		GameBoard round = board();
+		waitFor(() -> !field(round, "lastTickTime").equals(0L));
 		host.pauseApp();
-		assertNull(field(round, "timer"));
-		assertArrayEquals(new byte[6], stored());
+		assertArrayEquals(new byte[] {8, 8, 0, 0, 0, 0}, stored());
+		Thread.sleep(100);
+		Object lastTick = field(round, "lastTickTime");
+		Thread.sleep(300);
+		assertEquals(lastTick, field(round, "lastTickTime"));
 		host.startApp();
 		assertSame(round, board());
-		assertNotNull(field(round, "timer"));
 		assertTrue(current() instanceof Canvas);
+		waitFor(() -> !field(round, "lastTickTime").equals(lastTick));
 	}
 
 	@Test
 	public void theErrorBoxExitsOnOk() throws Exception {
-		start(null);
+		start();
 		act(() -> ((MenuController) field(midlet, "canvas")).showError());
 		waitFor(() -> current() instanceof TextBox);
 		assertEquals("Error", current().getTitle());
@@ -254,10 +259,10 @@ public class StompCaveTest {
 
 	/**
 	 * Boots a new host, whose record stores start empty. A game left running is ended first, or
-	 * the new host would destroy it into its store. Given settings are stored as the one record
-	 * of "opt", and the MIDlet is started again so that it reads them.
+	 * the new host would destroy it into its store. Given records are stored in "opt", and the
+	 * MIDlet is started again so that it reads them.
 	 */
-	private void start(byte[] settings) throws Exception {
+	private void start(byte[]... records) throws Exception {
 		final Object before = MIDletBridge.getCurrentMIDlet();
 		if (before instanceof StompCave) {
 			((StompCave) before).notifyDestroyed();
@@ -267,9 +272,11 @@ public class StompCaveTest {
 				&& MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent() instanceof List);
 		host = MIDletBridge.getMIDletAccess();
 		midlet = (StompCave) host.midlet;
-		if (settings != null) {
+		if (records.length > 0) {
 			RecordStore store = RecordStore.openRecordStore("opt", true);
-			store.addRecord(settings, 0, settings.length);
+			for (byte[] record : records) {
+				store.addRecord(record, 0, record.length);
+			}
 			store.closeRecordStore();
 			final Object options = current();
 			host.startApp();
@@ -277,8 +284,8 @@ public class StompCaveTest {
 		}
 	}
 
-	private void play(byte[] settings) throws Exception {
-		start(settings);
+	private void play(byte[]... records) throws Exception {
+		start(records);
 		choose(0);
 		waitFor(() -> current() instanceof Canvas);
 	}
@@ -347,16 +354,6 @@ public class StompCaveTest {
 			public void drawString(String text, int x, int y, int anchor) { drawn.add(text); }
 		}));
 		return drawn;
-	}
-
-	private static int count(java.util.List<String> drawn, String kind) {
-		int n = 0;
-		for (String s : drawn) {
-			if (s.startsWith(kind)) {
-				n++;
-			}
-		}
-		return n;
 	}
 
 	private Displayable current() {
