@@ -4,11 +4,19 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.app.Headless;
 
 /** The rules that the jobs rest on: the maze, the agent, the score and the levels, and Grid. */
 public class GameBoardTest {
 	private int updates;
+
+	/** Grid reads a flag of MenuController, whose class builds a screen: that needs the host's device. */
+	@BeforeClass
+	public static void startTheHost() {
+		Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "StompCave"});
+	}
 
 	private GameBoard board(int width, int height) {
 		GameBoard board = new GameBoard();
