@@ -15,7 +15,7 @@ public class GameBoardTest {
 	/** Grid reads a flag of MenuController, whose class builds a screen: that needs the host's device. */
 	@BeforeClass
 	public static void startTheHost() {
-		Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "StompCave"});
+		Headless.main(StompCaveTest.HOST);
 	}
 
 	private GameBoard board(int width, int height) {

@@ -31,6 +31,9 @@ import org.microemu.device.ui.CommandUI;
  * it. The game's expiry check refuses today, so the target never moves.
  */
 public class StompCaveTest {
+	/** MicroEmulator's headless host, with record stores in memory, running the game. */
+	static final String[] HOST = {"--rms", "memory", "--appclassloader", "system", "StompCave"};
+
 	private MIDletAccess host;
 	private StompCave midlet;
 
@@ -267,7 +270,7 @@ public class StompCaveTest {
 		if (before instanceof StompCave) {
 			((StompCave) before).notifyDestroyed();
 		}
-		Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "StompCave"});
+		Headless.main(HOST);
 		waitFor(() -> MIDletBridge.getCurrentMIDlet() != before && MIDletBridge.getCurrentMIDlet() instanceof StompCave
 				&& MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent() instanceof List);
 		host = MIDletBridge.getMIDletAccess();
