@@ -15,7 +15,7 @@ public class GameBoard {
     private int width, height;
     private int startX, startY;
     private int density = 0xb;
-    private int playerX = startX, playerY = startY;
+    private int agentX = startX, agentY = startY;
     private int targetX = 0, targetY = height - 1;
 
     private static java.util.Random random = null;
@@ -102,8 +102,8 @@ public class GameBoard {
         return startX == targetX && startY == targetY;
     }
 
-    public boolean isPlayerAtTarget() {
-        return playerX == targetX && playerY == targetY;
+    public boolean isAgentAtTarget() {
+        return agentX == targetX && agentY == targetY;
     }
 
     public boolean isDateInvalid() {
@@ -111,7 +111,7 @@ public class GameBoard {
     }
 
     public boolean isFinished() {
-        return isStartAtTarget() || isPlayerAtTarget();
+        return isStartAtTarget() || isAgentAtTarget();
     }
 
     public boolean isInside(int x, int y) {
@@ -306,12 +306,12 @@ public class GameBoard {
         return height;
     }
 
-    public int getPlayerX() {
-        return playerX;
+    public int getAgentX() {
+        return agentX;
     }
 
-    public int getPlayerY() {
-        return playerY;
+    public int getAgentY() {
+        return agentY;
     }
 
     public int getTargetX() {
@@ -561,8 +561,8 @@ public class GameBoard {
         targetX = 0;
         targetY = height - 1;
 
-        playerX = startX;
-        playerY = startY;
+        agentX = startX;
+        agentY = startY;
 
         horizontalWalls.fillWith(density);
         verticalWalls.fillWith(density);
@@ -620,7 +620,7 @@ public class GameBoard {
      * may unlock the next level.
      */
     public void onLevelEnd() {
-        if (isPlayerAtTarget()) {
+        if (isAgentAtTarget()) {
             cancelTimer();
             currentScore = 0;
             notifyUpdated();
@@ -653,8 +653,8 @@ public class GameBoard {
     }
 
     public void moveAgent() {
-        int dx = targetX - playerX;
-        int dy = targetY - playerY;
+        int dx = targetX - agentX;
+        int dy = targetY - agentY;
         int absDx = Math.abs(dx);
         int absDy = Math.abs(dy);
         int step = nextRandom(100);
@@ -678,23 +678,23 @@ public class GameBoard {
             }
         }
 
-        int newX = playerX + moveX;
-        int newY = playerY + moveY;
+        int newX = agentX + moveX;
+        int newY = agentY + moveY;
         // A blocked wall is worn down one step per attempt until canMove passes.
-        if (!canMove(playerX, playerY, newX, newY)) {
-            clearPassage(playerX, playerY, newX, newY);
+        if (!canMove(agentX, agentY, newX, newY)) {
+            clearPassage(agentX, agentY, newX, newY);
         }
 
-        if (canMove(playerX, playerY, newX, newY)) {
-            int oldX = this.playerX;
-            int oldY = this.playerY;
+        if (canMove(agentX, agentY, newX, newY)) {
+            int oldX = this.agentX;
+            int oldY = this.agentY;
 
             if (isFinished()) {
                 return;
             }
 
-            playerX = newX;
-            playerY = newY;
+            agentX = newX;
+            agentY = newY;
             notifyCellChanged(oldX, oldY);
             notifyCellChanged(newX, newY);
         }

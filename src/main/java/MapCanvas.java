@@ -394,29 +394,29 @@ public class MapCanvas extends Canvas {
 
 			g.setColor(colorRed);
 			if (monsterImage != null) {
-				g.drawImage(monsterImage, stepX * game.getPlayerX() + cellWidth + imageOffsetX,
-						stepY * game.getPlayerY() + stepY - imageOffsetY, Graphics.LEFT | Graphics.BOTTOM);
+				g.drawImage(monsterImage, stepX * game.getAgentX() + cellWidth + imageOffsetX,
+						stepY * game.getAgentY() + stepY - imageOffsetY, Graphics.LEFT | Graphics.BOTTOM);
 				if (flag) {
-					g.fillRect(stepX * game.getPlayerX() + cellWidth + 1,
-							stepY * game.getPlayerY() + cellHeight + 1,
+					g.fillRect(stepX * game.getAgentX() + cellWidth + 1,
+							stepY * game.getAgentY() + cellHeight + 1,
 							gapX - 2, gapY - 2);
 				}
 			} else {
-				g.fillRect(stepX * game.getPlayerX() + cellWidth + 1,
-						stepY * game.getPlayerY() + cellHeight + 1,
+				g.fillRect(stepX * game.getAgentX() + cellWidth + 1,
+						stepY * game.getAgentY() + cellHeight + 1,
 						gapX - 2, gapY - 2);
 			}
 
-			if (game.isStartAtTarget() || game.isPlayerAtTarget() || game.isDateInvalid()) {
+			if (game.isStartAtTarget() || game.isAgentAtTarget() || game.isDateInvalid()) {
 				if (game.isStartAtTarget()) {
 					controller.resetAndLoadText(0);
 					if (flag) {
-						if (game.isPlayerAtTarget()) {
+						if (game.isAgentAtTarget()) {
 							controller.resetAndLoadText(1);
 						}
 						controller.resetAndLoadText(16);
 					}
-				} else if (game.isPlayerAtTarget()) {
+				} else if (game.isAgentAtTarget()) {
 					controller.resetAndLoadText(1);
 					if (flag) controller.resetAndLoadText(16);
 				} else {

@@ -51,18 +51,18 @@ public class GameBoardTest {
 		Grid walls = (Grid) StompCaveTest.field(board, "horizontalWalls");
 		walls.setValue(0, 1, 3);
 		int tries = 0;
-		for (int call = 0; call < 1000 && board.getPlayerY() == 0; call++) {
+		for (int call = 0; call < 1000 && board.getAgentY() == 0; call++) {
 			int before = walls.get(0, 1);
 			board.moveAgent();
 			assertTrue(walls.get(0, 1) == before || walls.get(0, 1) == before - 1);
-			assertEquals(walls.get(0, 1) == 0, board.getPlayerY() == 1);
+			assertEquals(walls.get(0, 1) == 0, board.getAgentY() == 1);
 			if (walls.get(0, 1) < before) {
 				tries++;
 			}
 			assertTrue(tries <= 3);
 		}
 		assertEquals(3, tries);
-		assertTrue(board.isPlayerAtTarget());
+		assertTrue(board.isAgentAtTarget());
 		assertEquals(0, board.getCurrentScore());
 		assertEquals(1, updates);
 	}
@@ -134,7 +134,7 @@ public class GameBoardTest {
 		board.initBoard(1, 1);
 		board.onLevelEnd();
 		assertTrue(board.isStartAtTarget());
-		assertFalse(board.isPlayerAtTarget());
+		assertFalse(board.isAgentAtTarget());
 	}
 
 	@Test

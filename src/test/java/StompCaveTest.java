@@ -58,8 +58,8 @@ public class StompCaveTest {
 		assertEquals(6, drawn.stream().filter(s -> s.equals("line")).count());
 		assertEquals(0, board().getTargetX());
 		assertEquals(board().getHeight() - 1, board().getTargetY());
-		assertEquals(board().getWidth() - 1, board().getPlayerX());
-		assertEquals(0, board().getPlayerY());
+		assertEquals(board().getWidth() - 1, board().getAgentX());
+		assertEquals(0, board().getAgentY());
 	}
 
 	@Test
@@ -71,12 +71,12 @@ public class StompCaveTest {
 		assertEquals(1, board().getMoves());
 		int presses = 1;
 		int startX = board().getWidth() - 1;
-		while (board().getPlayerX() == startX && board().getPlayerY() == 0 && presses < 60) {
+		while (board().getAgentX() == startX && board().getAgentY() == 0 && presses < 60) {
 			input(() -> host.getDisplayAccess().keyRepeated(canvas.getKeyCode(Canvas.UP)));
 			presses++;
 		}
 		assertEquals(presses, board().getMoves());
-		assertTrue(board().getPlayerX() != startX || board().getPlayerY() != 0);
+		assertTrue(board().getAgentX() != startX || board().getAgentY() != 0);
 		assertEquals(0, board().getTargetX());
 		assertEquals(board().getHeight() - 1, board().getTargetY());
 		assertTrue(paint().contains("Expired"));
@@ -103,7 +103,7 @@ public class StompCaveTest {
 	public void theAgentCatchesTheTarget() throws Exception {
 		play(new byte[] {12, 12, 0, 0, 0, 0});
 		waitFor(() -> field(board(), "timer") == null, 60000);
-		assertTrue(board().isPlayerAtTarget());
+		assertTrue(board().isAgentAtTarget());
 		assertTrue(paint().contains("Caught!"));
 		assertEquals(0, board().getCurrentScore());
 	}
