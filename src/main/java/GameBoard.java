@@ -408,10 +408,10 @@ public class GameBoard {
     }
 
     /**
-     * Together with turnRight this maps up to down, down to left, left to right and right to up.
+     * Together with nextDirY this maps up to down, down to left, left to right and right to up.
      * Four steps from any start therefore give each direction once.
      */
-    public int turnLeft(int dx, int dy) {
+    public int nextDirX(int dx, int dy) {
         if (dx == -1) {
             return 1;
         }
@@ -427,7 +427,7 @@ public class GameBoard {
         return -1;
     }
 
-    public int turnRight(int dx, int dy) {
+    public int nextDirY(int dx, int dy) {
         if (dx == -1) {
             return 0;
         }
@@ -459,8 +459,8 @@ public class GameBoard {
         }
 
         for (int turnIndex = 0; turnIndex < 3; turnIndex++) {
-            dirX[turnIndex + 1] = turnLeft(dirX[turnIndex], dirY[turnIndex]);
-            dirY[turnIndex + 1] = turnRight(dirX[turnIndex], dirY[turnIndex]);
+            dirX[turnIndex + 1] = nextDirX(dirX[turnIndex], dirY[turnIndex]);
+            dirY[turnIndex + 1] = nextDirY(dirX[turnIndex], dirY[turnIndex]);
         }
     }
 
