@@ -9,17 +9,17 @@ public class StompCave extends MIDlet {
     private static final int BOARD_HEIGHT = 9;
 
     private GameBoard board;
-    private MenuController canvas;
+    private MenuController controller;
     private boolean paused = false;
 
     private void createGame() {
         board = new GameBoard();
-        canvas = new MenuController(this, board, Display.getDisplay(this));
-        canvas.start();
+        controller = new MenuController(this, board, Display.getDisplay(this));
+        controller.start();
     }
 
     private void startLevel() {
-        if (canvas.isPortrait()) {
+        if (controller.isPortrait()) {
             board.initBoard(BOARD_WIDTH, BOARD_HEIGHT);
             if (MenuController.paused) {
                 board.initBoard(BOARD_HEIGHT, BOARD_WIDTH);
@@ -27,7 +27,7 @@ public class StompCave extends MIDlet {
         } else {
             board.initBoard(BOARD_HEIGHT, BOARD_WIDTH);
         }
-        canvas.buildScreens();
+        controller.buildScreens();
     }
 
     public void startApp() {
@@ -47,19 +47,19 @@ public class StompCave extends MIDlet {
         try {
             startLevel();
         } catch (OutOfMemoryError ignored) {
-            canvas.showError();
+            controller.showError();
             return;
         }
-        canvas.showOptions();
+        controller.showOptions();
     }
 
     public void pauseApp() {
-        canvas.saveSettings();
+        controller.saveSettings();
         paused = true;
         board.pauseTimer();
     }
 
     public void destroyApp(boolean unconditional) {
-        canvas.saveSettings();
+        controller.saveSettings();
     }
 }

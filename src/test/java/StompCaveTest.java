@@ -252,7 +252,7 @@ public class StompCaveTest {
 	@Test
 	public void theErrorBoxExitsOnOk() throws Exception {
 		start();
-		act(() -> ((MenuController) field(midlet, "canvas")).showError());
+		act(() -> ((MenuController) field(midlet, "controller")).showError());
 		waitFor(() -> current() instanceof TextBox);
 		assertEquals("Error", current().getTitle());
 		assertEquals("Out of memory", text());
