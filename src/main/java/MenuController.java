@@ -61,11 +61,11 @@ public class MenuController implements CommandListener, BoardListener {
 	private MapCanvas canvas = null;
 	private GameBoard model;
 
-	private Command playCommand;
-	private Command levelCommand;
-	private Command backCommand;
+	private Command menuCommand;
+	private Command resumeCommand;
+	private Command selectCommand;
 	private Command cancelCommand;
-	private Command saveCommand;
+	private Command exitCommand;
 
 	private List mainList = null;
 	private List optionsList = null;
@@ -116,17 +116,17 @@ public class MenuController implements CommandListener, BoardListener {
 		buffer = new StringBuffer(BUFFER_SIZE);
 
 		resetAndLoadText(TEXT_11);
-		playCommand = new Command(buffer.toString(), Command.SCREEN, 2);
+		menuCommand = new Command(buffer.toString(), Command.SCREEN, 2);
 		resetAndLoadText(TEXT_9);
-		levelCommand = new Command(buffer.toString(), Command.BACK, 2);
+		resumeCommand = new Command(buffer.toString(), Command.BACK, 2);
 		resetAndLoadText(TEXT_8);
-		backCommand = new Command(buffer.toString(), Command.OK, 2);
-		// Shares the label of backCommand; commandAction tells them apart by identity.
+		selectCommand = new Command(buffer.toString(), Command.OK, 2);
+		// Shares the label of selectCommand; commandAction tells them apart by identity.
 		cancelCommand = new Command(buffer.toString(), Command.EXIT, 2);
 		resetAndLoadText(TEXT_14);
-		saveCommand = new Command(buffer.toString(), Command.EXIT, 2);
+		exitCommand = new Command(buffer.toString(), Command.EXIT, 2);
 
-		canvas.addCommand(playCommand);
+		canvas.addCommand(menuCommand);
 		canvas.setCommandListener(this);
 
 		// Six zero bytes are the defaults kept when no stored record can be read.
@@ -156,8 +156,8 @@ public class MenuController implements CommandListener, BoardListener {
 			resetAndLoadText(TEXT_19);
 			mainList.append(buffer.toString(), null);
 
-			mainList.addCommand(backCommand);
-			mainList.addCommand(levelCommand);
+			mainList.addCommand(selectCommand);
+			mainList.addCommand(resumeCommand);
 			mainList.setCommandListener(this);
 
 			resetAndLoadText(TEXT_12);
@@ -170,8 +170,8 @@ public class MenuController implements CommandListener, BoardListener {
 			optionsList.append(buffer.toString(), null);
 			addExtraOptions();
 
-			optionsList.addCommand(backCommand);
-			optionsList.addCommand(saveCommand);
+			optionsList.addCommand(selectCommand);
+			optionsList.addCommand(exitCommand);
 			optionsList.setCommandListener(this);
 
 			resetAndLoadText(TEXT_13);
@@ -551,12 +551,12 @@ public class MenuController implements CommandListener, BoardListener {
 	}
 
 	public void commandAction(Command command, Displayable target) {
-		// Commands are matched by identity because backCommand and cancelCommand share a label.
+		// Commands are matched by identity because selectCommand and cancelCommand share a label.
 		// Any OutOfMemoryError shows errorBox, whose OK exits.
 		try {
-			if (command == backCommand) {
+			if (command == selectCommand) {
 				onListAction(target);
-			} else if (command == levelCommand) {
+			} else if (command == resumeCommand) {
 				onCancel(target);
 			} else if (command == cancelCommand) {
 				// Restores both lists' earlier selections before returning to the list that opened
@@ -566,7 +566,7 @@ public class MenuController implements CommandListener, BoardListener {
 				display.setCurrent(lastList);
 			} else if (command == OK_COMMAND) {
 				exitApp();
-			} else if (command == playCommand) {
+			} else if (command == menuCommand) {
 				// A finished board moves on a level and goes to options; otherwise the timer
 				// pauses behind the main list.
 				if (model.isFinished()) {
@@ -578,7 +578,7 @@ public class MenuController implements CommandListener, BoardListener {
 					mainList.setSelectedIndex(mainIndex, true);
 					display.setCurrent(mainList);
 				}
-			} else if (command == saveCommand) {
+			} else if (command == exitCommand) {
 				exitApp();
 			}
 		} catch (OutOfMemoryError er) {
