@@ -67,12 +67,12 @@ public class MenuController implements CommandListener, BoardListener {
 	private Command cancelCommand;
 	private Command exitCommand;
 
-	private List mainList = null;
+	private List pauseList = null;
 	private List optionsList = null;
 	private List lastList = null;
 
 	private int optionsIndex = 0;
-	private int mainIndex = 0;
+	private int pauseIndex = 0;
 
 	private InputStream resourceStream;
 	private StringBuffer buffer;
@@ -107,7 +107,7 @@ public class MenuController implements CommandListener, BoardListener {
 
 	/**
 	 * Commands are rebuilt on every call, but lists and text boxes only on the first, while
-	 * mainList is null. Settings load before addExtraOptions, so the extra entries depend on the
+	 * pauseList is null. Settings load before addExtraOptions, so the extra entries depend on the
 	 * stored top level.
 	 */
 	public void buildScreens() throws OutOfMemoryError {
@@ -141,24 +141,24 @@ public class MenuController implements CommandListener, BoardListener {
 
 		canvas.layout();
 
-		if (mainList == null) {
+		if (pauseList == null) {
 			// construct lists and text boxes
 
 			buffer.setLength(0);
 			buffer.append("Stomp Cave");
-			mainList = new List(buffer.toString(), Choice.IMPLICIT);
+			pauseList = new List(buffer.toString(), Choice.IMPLICIT);
 			optionsList = new List(buffer.toString(), Choice.IMPLICIT);
 
 			resetAndLoadText(TEXT_12);
-			mainList.append(buffer.toString(), null);
+			pauseList.append(buffer.toString(), null);
 			resetAndLoadText(TEXT_13);
-			mainList.append(buffer.toString(), null);
+			pauseList.append(buffer.toString(), null);
 			resetAndLoadText(TEXT_19);
-			mainList.append(buffer.toString(), null);
+			pauseList.append(buffer.toString(), null);
 
-			mainList.addCommand(selectCommand);
-			mainList.addCommand(resumeCommand);
-			mainList.setCommandListener(this);
+			pauseList.addCommand(selectCommand);
+			pauseList.addCommand(resumeCommand);
+			pauseList.setCommandListener(this);
 
 			resetAndLoadText(TEXT_12);
 			optionsList.append(buffer.toString(), null);
@@ -532,14 +532,14 @@ public class MenuController implements CommandListener, BoardListener {
 				}
 			}
 		} else {
-			// Any target other than optionsList is handled as mainList.
-			mainIndex = mainList.getSelectedIndex();
-			if (mainIndex == 0) {
+			// Any target other than optionsList is handled as pauseList.
+			pauseIndex = pauseList.getSelectedIndex();
+			if (pauseIndex == 0) {
 				startGame();
-			} else if (mainIndex == 1) {
-				lastList = mainList;
+			} else if (pauseIndex == 1) {
+				lastList = pauseList;
 				showScore();
-			} else if (mainIndex == 2) {
+			} else if (pauseIndex == 2) {
 				exitApp();
 			}
 		}
@@ -562,7 +562,7 @@ public class MenuController implements CommandListener, BoardListener {
 				// Restores both lists' earlier selections before returning to the list that opened
 				// the text box.
 				optionsList.setSelectedIndex(optionsIndex, true);
-				mainList.setSelectedIndex(mainIndex, true);
+				pauseList.setSelectedIndex(pauseIndex, true);
 				display.setCurrent(lastList);
 			} else if (command == OK_COMMAND) {
 				exitApp();
@@ -575,8 +575,8 @@ public class MenuController implements CommandListener, BoardListener {
 					display.setCurrent(optionsList);
 				} else {
 					model.pauseTimer();
-					mainList.setSelectedIndex(mainIndex, true);
-					display.setCurrent(mainList);
+					pauseList.setSelectedIndex(pauseIndex, true);
+					display.setCurrent(pauseList);
 				}
 			} else if (command == exitCommand) {
 				exitApp();
