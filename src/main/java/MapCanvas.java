@@ -212,7 +212,7 @@ public class MapCanvas extends Canvas {
 		fillCellIfVisible(g, col + 1, row + 1, x + stepX, y + stepY);
 	}
 
-	private void drawWallH(Graphics g, int col, int row) {
+	private void drawVerticalWall(Graphics g, int col, int row) {
 		if (game.isVerticalEdgeBlocked(col, row)) {
 			int stepX = cellWidth + gapX;
 			int stepY = cellHeight + gapY;
@@ -221,7 +221,7 @@ public class MapCanvas extends Canvas {
 		}
 	}
 
-	private void drawWallV(Graphics g, int col, int row) {
+	private void drawHorizontalWall(Graphics g, int col, int row) {
 		if (game.isHorizontalEdgeBlocked(col, row)) {
 			int stepX = cellWidth + gapX;
 			int stepY = cellHeight + gapY;
@@ -284,7 +284,7 @@ public class MapCanvas extends Canvas {
 							// There are columns + 1 vertical wall lines but only columns
 							// horizontal wall segments per line.
 							if (x < columns + 1) {
-								drawWallH(g, x, y);
+								drawVerticalWall(g, x, y);
 								x++;
 							} else {
 								break;
@@ -302,7 +302,7 @@ public class MapCanvas extends Canvas {
 						int x = 0;
 						while (true) {
 							if (x < columns) {
-								drawWallV(g, x, y);
+								drawHorizontalWall(g, x, y);
 								x++;
 							} else {
 								break;
@@ -358,10 +358,10 @@ public class MapCanvas extends Canvas {
 				}
 
 				g.setColor(colorBlack);
-				drawWallH(g, col, row);
-				drawWallH(g, col + 1, row);
-				drawWallV(g, col, row);
-				drawWallV(g, col, row + 1);
+				drawVerticalWall(g, col, row);
+				drawVerticalWall(g, col + 1, row);
+				drawHorizontalWall(g, col, row);
+				drawHorizontalWall(g, col, row + 1);
 
 				if (filled) {
 					drawCellQuad(g, col, row);
