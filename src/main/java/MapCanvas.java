@@ -22,8 +22,8 @@ public class MapCanvas extends Canvas {
 	private static int cellHeight;
 	private static int gapX;
 	private static int gapY;
-	private static int originX;
-	private static int originY;
+	private static int centerX;
+	private static int centerY;
 
 	private static int imageOffsetX = 0;
 	private static int imageOffsetY = 0;
@@ -136,8 +136,8 @@ public class MapCanvas extends Canvas {
 		}
 
 		// Centre of the board, used to place the status text.
-		originX = (columns * gapX + (columns + 1) * cellWidth) / 2;
-		originY = (rows * gapY + (rows + 1) * cellHeight) / 2;
+		centerX = (columns * gapX + (columns + 1) * cellWidth) / 2;
+		centerY = (rows * gapY + (rows + 1) * cellHeight) / 2;
 
 		if (GameBoard.debugMode) MenuController.paused = !flag;
 	}
@@ -422,7 +422,7 @@ public class MapCanvas extends Canvas {
 				} else {
 					controller.resetAndLoadText(16);
 				}
-				drawOutlinedText(g, controller.getText(), originX, originY, Graphics.BASELINE | Graphics.HCENTER);
+				drawOutlinedText(g, controller.getText(), centerX, centerY, Graphics.BASELINE | Graphics.HCENTER);
 			}
 		} catch (OutOfMemoryError unusedE) {
 			controller.showError();
