@@ -409,18 +409,18 @@ public class MapCanvas extends Canvas {
 
 			if (game.isStartAtTarget() || game.isAgentAtTarget() || game.isDateInvalid()) {
 				if (game.isStartAtTarget()) {
-					controller.resetAndLoadText(0);
+					controller.resetAndLoadText(MenuController.TEXT_0);
 					if (flag) {
 						if (game.isAgentAtTarget()) {
-							controller.resetAndLoadText(1);
+							controller.resetAndLoadText(MenuController.TEXT_1);
 						}
-						controller.resetAndLoadText(16);
+						controller.resetAndLoadText(MenuController.TEXT_16);
 					}
 				} else if (game.isAgentAtTarget()) {
-					controller.resetAndLoadText(1);
-					if (flag) controller.resetAndLoadText(16);
+					controller.resetAndLoadText(MenuController.TEXT_1);
+					if (flag) controller.resetAndLoadText(MenuController.TEXT_16);
 				} else {
-					controller.resetAndLoadText(16);
+					controller.resetAndLoadText(MenuController.TEXT_16);
 				}
 				drawOutlinedText(g, controller.getText(), centerX, centerY, Graphics.BASELINE | Graphics.HCENTER);
 			}
