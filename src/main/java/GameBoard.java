@@ -18,7 +18,7 @@ public class GameBoard {
     private int agentX = startX, agentY = startY;
     private int targetX = 0, targetY = height - 1;
 
-    private static java.util.Random random = null;
+    private static Random random = null;
     private int dirX[] = null, dirY[] = null;
     private Grid horizontalWalls = null, verticalWalls = null, visited;
     private long dayOffset;
@@ -51,7 +51,7 @@ public class GameBoard {
         visited = new Grid(this.width, this.height);
 
         if (random == null) {
-            random = new java.util.Random(now);
+            random = new Random(now);
         }
 
         // Whole days since the epoch less a fixed offset, checked by isDateInvalid against MIN_DAY

@@ -28,11 +28,11 @@ public class MapCanvas extends Canvas {
 	private static int imageOffsetX = 0;
 	private static int imageOffsetY = 0;
 
-	private static javax.microedition.lcdui.Image playerImage = null;
-	private static javax.microedition.lcdui.Image monsterImage = null;
-	private static javax.microedition.lcdui.Image spareImageA = null;
-	private static javax.microedition.lcdui.Image spareImageB = null;
-	private static javax.microedition.lcdui.Image spareImageC = null;
+	private static Image playerImage = null;
+	private static Image monsterImage = null;
+	private static Image spareImageA = null;
+	private static Image spareImageB = null;
+	private static Image spareImageC = null;
 
 	private int columns;
 	private int rows;
