@@ -352,26 +352,26 @@ public class MenuController implements CommandListener, BoardListener {
 		}
 
 		// Level bytes are read signed, so only values -128 to 127 round-trip.
-		model.setLevel((int) record[0]);
-		model.setMaxLevel((int) record[1]);
-		bestScore = (int) record[2];
+		model.setLevel(record[0]);
+		model.setMaxLevel(record[1]);
+		bestScore = record[2];
 		// Adding 256 maps signed bytes -128..-1 to 128..255.
 		if (bestScore < 0) {
 			bestScore += 256;
 		}
-		int token = (int) record[3];
+		int token = record[3];
 		if (token < 0) {
 			token += 256;
 		}
 		// Big-endian rebuild: bytes 0, 0, 1, 44 give 1*256+44 = 300. A top byte of 128 or more
 		// wraps the multiply, which restores a negative saved score.
 		bestScore = bestScore * 256 + token;
-		token = (int) record[4];
+		token = record[4];
 		if (token < 0) {
 			token += 256;
 		}
 		bestScore = bestScore * 256 + token;
-		token = (int) record[5];
+		token = record[5];
 		if (token < 0) {
 			token += 256;
 		}
