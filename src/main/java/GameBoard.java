@@ -10,7 +10,7 @@ public class GameBoard {
     public final static long MIN_DAY = -1, MAX_DAY = 0x2ee;
     public final static boolean ALLOW_UNDO = false, USE_SOUND = false;
 
-    private int timerDelay = 0x7fffffff;
+    private int timerDelay = Integer.MAX_VALUE;
 
     private int width, height;
     private int startX, startY;
