@@ -572,10 +572,7 @@ public class GameBoard {
         visited.fillAll(false);
         visited.set(startX, startY, true);
 
-        nextX = startX;
-        nextY = startY;
-
-        cellCount = carveMaze(nextX, nextY, cellCount);
+        cellCount = carveMaze(startX, startY, cellCount);
         // Restarts walks from random visited cells until at most 10 cells remain, then a full scan
         // tries every visited cell.
         while (cellCount > 10) {

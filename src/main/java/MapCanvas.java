@@ -51,12 +51,11 @@ public class MapCanvas extends Canvas {
 	 */
 	private int computeCellSize(int count, int total) {
 		int gaps = count + 1;
-		int base = count;
-		int cand4 = total / (gaps + 4 * base);
+		int cand4 = total / (gaps + 4 * count);
 		if (cand4 > 3) return cand4;
-		int cand8 = total / (gaps + 8 * base);
+		int cand8 = total / (gaps + 8 * count);
 		if (cand8 > 2) return cand8;
-		int cand3 = total / (gaps + 3 * base);
+		int cand3 = total / (gaps + 3 * count);
 		if (cand3 > 1) return cand3;
 		return 1;
 	}
