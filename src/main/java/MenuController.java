@@ -568,7 +568,7 @@ public class MenuController implements CommandListener, BoardListener {
 				exitApp();
 			} else if (command == menuCommand) {
 				// A finished board moves on a level and goes to options; otherwise the timer
-				// pauses behind the main list.
+				// pauses behind the pause list.
 				if (model.isFinished()) {
 					model.advanceLevel();
 					optionsList.setSelectedIndex(optionsIndex, true);
